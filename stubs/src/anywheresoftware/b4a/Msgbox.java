@@ -1,0 +1,10 @@
+// Replacement for the runtime library's Msgbox: this app shows no message boxes, so there is none
+// to dismiss.
+package anywheresoftware.b4a;
+
+public class Msgbox {
+	public static boolean isDismissing;
+
+	public static void dismiss(boolean includeDialogs) {
+	}
+}

@@ -1,0 +1,10 @@
+// Replacement for the runtime library's Colors constants.
+package anywheresoftware.b4a.keywords.constants;
+
+import android.graphics.Color;
+
+public class Colors {
+	public static int RGB(int r, int g, int b) {
+		return Color.rgb(r, g, b);
+	}
+}

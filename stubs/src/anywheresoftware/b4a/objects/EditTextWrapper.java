@@ -1,0 +1,16 @@
+// Replacement for the runtime library's EditTextWrapper.
+package anywheresoftware.b4a.objects;
+
+import android.content.Context;
+import android.widget.EditText;
+
+public class EditTextWrapper extends TextViewWrapper<EditText> {
+	@Override
+	protected EditText createView(Context context) {
+		return new EditText(context);
+	}
+
+	public void setHint(CharSequence hint) {
+		getObject().setHint(hint);
+	}
+}
