@@ -225,7 +225,7 @@ public class MainTest {
 			in.readFully(back);
 			assertArrayEquals(f, back);
 			send(s, java.util.Arrays.copyOf(f, 5));
-			idle(50);
+			waitFor(() -> main._tcpbb._mlength == 5);
 			assertEquals(1, main._txframes);
 			send(s, java.util.Arrays.copyOfRange(f, 5, 14));
 			waitFor(() -> main._rxframes == 2);
