@@ -172,7 +172,6 @@ public class MainTest {
 		assertEquals("Bitte USB-Berechtigung bestätigen...", status());
 		Start.usbManager().grantPermission(bridge);
 		controller.pause().resume();
-		waitFor(() -> !status().startsWith("Bitte USB"));
 		waitFor(() -> status().equals("Seriennummer gelesen: 12-34-56-78"));
 		assertEquals("12-34-56-78", m._txthost.getText());
 		assertEquals("Händler: 0x07", m._lblctrlinfodealer.getText());
