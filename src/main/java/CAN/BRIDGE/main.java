@@ -1102,10 +1102,16 @@ int _idx = 0;
 boolean _wasbridgepresent = false;
 boolean _isbridgenow = false;
 String _label = "";
+Object _chosen = null;
+int _chosenindex = 0;
 _canindex = -1;
 _idx = 0;
 _wasbridgepresent = _lastcanbridgepresent;
 _isbridgenow = false;
+_chosenindex = -1;
+// The device chosen in the spinner is remembered so that the rebuilt list keeps it chosen.
+if (mostCurrent._spnusb.getSelectedIndex()>=0 && mostCurrent._spnusb.getSelectedIndex()<_usbdevices.length) { 
+_chosen = _usbdevices[mostCurrent._spnusb.getSelectedIndex()].getObject();};
 mostCurrent._spnusb.Clear();
 // The spinner is cleared and rebuilt from this list, so spinner index i maps to _usbdevices[i]
 // when a device exists.
@@ -1123,7 +1129,7 @@ if (true) return "";
 for (UsbManagerWrapper.UsbDeviceWrapper _d : _usbdevices) {
 _label = "";
 // A device counts as the bridge only by this vendor/product pair. The first match is preselected
-// in the spinner.
+// in the spinner when it appears.
 if (_d.getVendorId()==0x1a86 && _d.getProductId()==0x7523) { 
 _label = "USB CAN-BRIDGE";
 if (_canindex==-1) { 
@@ -1133,10 +1139,14 @@ _isbridgenow = true;
 _label = "VID="+Common.SmartStringFormatter("",(Object)(_d.getVendorId()))+", PID="+Common.SmartStringFormatter("",(Object)(_d.getProductId()))+", Class="+Common.SmartStringFormatter("",(Object)(_d.getDeviceClass()));
  };
 mostCurrent._spnusb.Add(_label);
+if ((_d.getObject()).equals(_chosen)) { 
+_chosenindex = _idx;};
 _idx = _idx+1;
  }
 ;
-if (_canindex!=-1) { 
+if (_chosenindex!=-1 && (_wasbridgepresent || _isbridgenow==false)) { 
+mostCurrent._spnusb.setSelectedIndex(_chosenindex);
+ }else if (_canindex!=-1) { 
 mostCurrent._spnusb.setSelectedIndex(_canindex);
  }else {
 mostCurrent._spnusb.setSelectedIndex(0);

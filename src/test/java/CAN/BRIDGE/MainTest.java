@@ -157,6 +157,10 @@ public class MainTest {
 		idle(1100);
 		assertEquals("USB CAN-BRIDGE", s.getSelectedItem());
 		assertEquals("VID=1027, PID=24577, Class=0", s.getItemAtPosition(1 - s.getSelectedItemPosition()));
+		// The user's choice of the other device outlasts the rescans.
+		s.setSelection(1 - s.getSelectedItemPosition());
+		idle(1100);
+		assertEquals("VID=1027, PID=24577, Class=0", s.getSelectedItem());
 		shadowOf(Start.usbManager()).removeUsbDevice(bridge);
 		idle(1100);
 		assertEquals(1, s.getCount());

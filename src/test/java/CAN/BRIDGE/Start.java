@@ -36,8 +36,9 @@ import org.robolectric.shadows.ShadowToast;
 /**
  * The start: runs activity CAN.BRIDGE.main in Robolectric in real time and does the phone's part.
  * It prints the screen's texts whenever they change, and each toast and started intent. Typed lines:
- * "plug" attaches a USB CAN-BRIDGE without permission, "allow" answers the USB permission dialog
- * with OK, any other line taps the button showing that text. End of input closes the activity.
+ * "plug" attaches a USB CAN-BRIDGE without permission, "plug VID PID" (hex) another device,
+ * "allow" answers the USB permission dialog with OK, a line naming a spinner item chooses it, any
+ * other line taps the button showing that text. End of input closes the activity.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
@@ -106,6 +107,7 @@ public class Start {
 		reader.start();
 		ActivityController<main> controller = Robolectric.buildActivity(main.class).setup();
 		View content = controller.get().findViewById(android.R.id.content);
+		Spinner spinner = controller.get()._spnusb.getObject();
 		UsbDevice bridge = device("/dev/bus/usb/001/002", 0x1a86, 0x7523);
 		String shown = "";
 		int toasts = 0;
@@ -116,12 +118,22 @@ public class Start {
 				break;
 			if ("plug".equals(line)) {
 				shadowOf(usbManager()).addOrUpdateUsbDevice(bridge, false);
+			} else if (line != null && line.startsWith("plug ")) {
+				String[] id = line.split("\\s+");
+				shadowOf(usbManager()).addOrUpdateUsbDevice(device("/dev/bus/usb/001/" + id[1],
+						Integer.parseInt(id[1], 16), Integer.parseInt(id[2], 16)), false);
 			} else if ("allow".equals(line)) {
 				usbManager().grantPermission(bridge);
 				controller.pause().resume();
 			} else if (line != null && !line.isEmpty()) {
+				int item = -1;
+				for (int i = 0; i < spinner.getCount(); i++)
+					if (line.equals(spinner.getItemAtPosition(i)))
+						item = i;
 				Button b = button(content, line);
-				if (b == null || !b.isEnabled())
+				if (item >= 0)
+					spinner.setSelection(item);
+				else if (b == null || !b.isEnabled())
 					System.out.println("> no enabled button \"" + line + "\"");
 				else
 					b.performClick();
