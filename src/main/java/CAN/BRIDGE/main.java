@@ -2,8 +2,10 @@ package CAN.BRIDGE;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -142,7 +144,7 @@ public class main extends Activity implements B4AActivity{
         BA.LogInfo("** Activity (main) Resume **");
         processBA.raiseEvent(null, "activity_resume");
         // Called by reflection so the menu is rebuilt after activity_create added items.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			try {
 				Activity.class.getMethod("invalidateOptionsMenu").invoke(this,(Object[]) null);
 			} catch (Exception e) {
@@ -175,11 +177,10 @@ public class main extends Activity implements B4AActivity{
             MenuItem mi = menu.add(bmi.title);
             if (bmi.drawable != null)
 			    mi.setIcon(bmi.drawable);
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				try {
                     if (bmi.addToBar) {
-				        // 1 is MenuItem.SHOW_AS_ACTION_IF_ROOM.
-				        MenuItem.class.getMethod("setShowAsAction", int.class).invoke(mi, 1);
+				        MenuItem.class.getMethod("setShowAsAction", int.class).invoke(mi, MenuItem.SHOW_AS_ACTION_IF_ROOM);
                     }
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -259,7 +260,7 @@ public class main extends Activity implements B4AActivity{
 			// On API 18+ the back key is handled in a posted runnable and reported as consumed at
 			// once. The runnable finishes the activity if the sub returns false.
 			if (keyCode == KeyEvent.KEYCODE_BACK &&
-					Build.VERSION.SDK_INT >= 18) {
+					Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 				HandleKeyDelayed hk = new HandleKeyDelayed();
 				hk.keyCode = keyCode;
 				BA.handler.post(hk);
@@ -369,8 +370,8 @@ public class main extends Activity implements B4AActivity{
         int[] grantResults) {
         for (int i = 0;i < permissions.length;i++) {
 			Object[] o;
-			// 0 is PackageManager.PERMISSION_GRANTED. One event is raised per permission.
-			if (grantResults[i] == 0)
+			// One event is raised per permission.
+			if (grantResults[i] == PackageManager.PERMISSION_GRANTED)
 				o = new Object[] {permissions[i], true};
 			else
 				o = new Object[] {permissions[i], false};
@@ -500,8 +501,7 @@ _txbasecolor = Colors.RGB(25, 118, 210);
 _txactivecolor = Colors.RGB(239, 108, 0);
 mostCurrent._lbltitle.setText(BA.ObjectToCharSequence("VENDOR.EXAMPLE CAN-BRIDGE"));
 mostCurrent._lbltitle.setTextSize(24.0F);
-// 1 = center horizontal
-mostCurrent._lbltitle.setGravity(1);
+mostCurrent._lbltitle.setGravity(Gravity.CENTER_HORIZONTAL);
 mostCurrent._lbltitle.setTextColor(Colors.RGB(33, 33, 33));
 mostCurrent._lblsectionusb.setText(BA.ObjectToCharSequence("1. USB-Adapter"));
 mostCurrent._lblsectionusb.setTextSize(15.0F);
@@ -513,27 +513,23 @@ mostCurrent._btnconnect.setText(BA.ObjectToCharSequence("Verbinden"));
 mostCurrent._btndisconnect.setText(BA.ObjectToCharSequence("Trennen"));
 mostCurrent._lblstatus.setTextSize(15.0F);
 mostCurrent._lblstatus.setTextColor(Colors.RGB(55, 71, 79));
-// 16 = center vertical
-mostCurrent._lblstatus.setGravity(16);
+mostCurrent._lblstatus.setGravity(Gravity.CENTER_VERTICAL);
 mostCurrent._lblstatusicon.setText(BA.ObjectToCharSequence("●"));
 mostCurrent._lblstatusicon.setTextSize(22.0F);
-// 17 = center
-mostCurrent._lblstatusicon.setGravity(17);
+mostCurrent._lblstatusicon.setGravity(Gravity.CENTER);
 mostCurrent._lblrx.setText(BA.ObjectToCharSequence("RX"));
 mostCurrent._lbltx.setText(BA.ObjectToCharSequence("TX"));
-mostCurrent._lblrx.setGravity(17);
-mostCurrent._lbltx.setGravity(17);
+mostCurrent._lblrx.setGravity(Gravity.CENTER);
+mostCurrent._lbltx.setGravity(Gravity.CENTER);
 mostCurrent._lblrx.setTextSize(18.0F);
 mostCurrent._lbltx.setTextSize(18.0F);
 mostCurrent._lblrx.setColor(_rxbasecolor);
 mostCurrent._lbltx.setColor(_txbasecolor);
-// -1 = white
-mostCurrent._lblrx.setTextColor(-1);
-mostCurrent._lbltx.setTextColor(-1);
+mostCurrent._lblrx.setTextColor(Colors.White);
+mostCurrent._lbltx.setTextColor(Colors.White);
 mostCurrent._txthost.setHint("Seriennummer wird automatisch gelesen");
-// -16777216 = black
-mostCurrent._txthost.setTextColor(-16777216);
-mostCurrent._txthost.setColor(-1);
+mostCurrent._txthost.setTextColor(Colors.Black);
+mostCurrent._txthost.setColor(Colors.White);
 mostCurrent._txthost.setEnabled(false);
 mostCurrent._spnusb.setPrompt(BA.ObjectToCharSequence("USB CAN-Bridge wählen"));
 mostCurrent._tled.Initialize(processBA, "tLed", 250L);
@@ -555,12 +551,11 @@ mostCurrent._pnlignition.setBackground(_ignbg.getObject());
 mostCurrent._lblignitionicon.setText(BA.ObjectToCharSequence("⚠"));
 mostCurrent._lblignitionicon.setTextSize(34.0F);
 mostCurrent._lblignitionicon.setTextColor(Colors.RGB(180, 83, 9));
-mostCurrent._lblignitionicon.setGravity(17);
+mostCurrent._lblignitionicon.setGravity(Gravity.CENTER);
 mostCurrent._lblignitiontext.setTextSize(17.0F);
 mostCurrent._lblignitiontext.setTextColor(Colors.RGB(180, 0, 0));
 mostCurrent._lblignitiontext.setTypeface(TypefaceWrapper.DEFAULT_BOLD);
-// center vertical | left
-mostCurrent._lblignitiontext.setGravity(Bit.Or(16, 3));
+mostCurrent._lblignitiontext.setGravity(Bit.Or(Gravity.CENTER_VERTICAL, Gravity.LEFT));
 mostCurrent._pnlignition.setVisible(false);
 mostCurrent._tignition.Initialize(processBA, "tIgnition", 8000L);
 mostCurrent._tignition.setEnabled(false);
