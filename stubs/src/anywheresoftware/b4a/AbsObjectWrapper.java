@@ -15,10 +15,4 @@ public abstract class AbsObjectWrapper<T> {
 	public boolean IsInitialized() {
 		return object != null;
 	}
-
-	@SuppressWarnings("unchecked")
-	public static <T> AbsObjectWrapper<T> ConvertToWrapper(AbsObjectWrapper<T> wrapper, Object object) {
-		wrapper.setObject((T) object);
-		return wrapper;
-	}
 }

@@ -10,7 +10,6 @@ import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
 
-import anywheresoftware.b4a.AbsObjectWrapper;
 import anywheresoftware.b4a.B4AActivity;
 import anywheresoftware.b4a.B4AMenuItem;
 import anywheresoftware.b4a.BA;
@@ -34,7 +33,6 @@ import anywheresoftware.b4a.objects.SpinnerWrapper;
 import anywheresoftware.b4a.objects.Timer;
 import anywheresoftware.b4a.objects.ViewWrapper;
 import anywheresoftware.b4a.objects.drawable.ColorDrawable;
-import anywheresoftware.b4a.objects.streams.File;
 import anywheresoftware.b4a.objects.usb.UsbManagerWrapper;
 import anywheresoftware.b4a.objects.usb.felUsbSerial;
 import anywheresoftware.b4a.phone.Phone;
@@ -381,8 +379,8 @@ public class main extends Activity implements B4AActivity{
     }
 
 public static boolean isAnyActivityVisible() {
-    boolean vis = mostCurrent != null;
-         return vis;}
+    return mostCurrent != null;
+}
 
 public static void initializeProcessGlobals() {
     // Runs the process-global initializers only once per process.
@@ -600,7 +598,6 @@ mostCurrent._pnlignition.AddView(mostCurrent._lblignitiontext.getObject(), _igni
         Common.DipToCurrent(0), _width - _igniconwidth - Common.DipToCurrent(8), _ignheight);
 _top = _top + _ignheight + Common.DipToCurrent(14);
 mostCurrent._activity.AddView(mostCurrent._btndiag.getObject(), _margin, _top, _width, Common.DipToCurrent(50));
-Common.DipToCurrent(56);
 mostCurrent._pnlctrlinfo.Initialize(mostCurrent.activityBA, "");
 _infobg = new ColorDrawable();
 _infobg.Initialize2(Colors.RGB(207, 216, 220), Common.DipToCurrent(10), Colors.RGB(96, 125, 139), Common.DipToCurrent(1));
@@ -859,7 +856,7 @@ if (true) return "";
  };
 _selectedusbindex = _idx;
 _d = _usbdevices[_selectedusbindex];
-_logmsg("ConnectAll: ausgewähltes USB-Gerät: VID="+Common.SmartStringFormatter("",(Object)(_d.getVendorId()))+", PID="+Common.SmartStringFormatter("",(Object)(_d.getProductId())));
+_logmsg("ConnectAll: ausgewähltes USB-Gerät: VID="+Common.SmartStringFormatter("",_d.getVendorId())+", PID="+Common.SmartStringFormatter("",_d.getProductId()));
 if (_manager.HasPermission(_d.getObject())==false) { 
 _pendingusbconnect = true;
 _pendingusbforsn = false;
@@ -1067,10 +1064,10 @@ _serverip = _parts[0]+"."+_parts[1]+"."+_parts[2]+"."+_parts[3];
 // Double.parseDouble throws NumberFormatException on non-numeric text. A value like "5000.0" is
 // accepted and truncated to 5000.
 _serverport = (int) (Double.parseDouble(_parts[4]));
-_serverbaud = (int) ((Double.parseDouble(_parts[5])));
+_serverbaud = (int) (Double.parseDouble(_parts[5]));
 if (_serverbaud!=921600) { 
 _serverbaud = 921600;};
-_logmsg("ServerIP="+Common.SmartStringFormatter("",(Object)(_serverip))+", Port="+Common.SmartStringFormatter("",(Object)(_serverport))+", Baud="+Common.SmartStringFormatter("",(Object)(_serverbaud)));
+_logmsg("ServerIP="+Common.SmartStringFormatter("",_serverip)+", Port="+Common.SmartStringFormatter("",_serverport)+", Baud="+Common.SmartStringFormatter("",_serverbaud));
 mostCurrent._lblstatus.setText(BA.ObjectToCharSequence("Serverdaten OK. USB verbinden..."));
 _connectall();
 break; }
@@ -1131,7 +1128,7 @@ if (_canindex==-1) {
 _canindex = _idx;};
 _isbridgenow = true;
  }else {
-_label = "VID="+Common.SmartStringFormatter("",(Object)(_d.getVendorId()))+", PID="+Common.SmartStringFormatter("",(Object)(_d.getProductId()))+", Class="+Common.SmartStringFormatter("",(Object)(_d.getDeviceClass()));
+_label = "VID="+Common.SmartStringFormatter("",_d.getVendorId())+", PID="+Common.SmartStringFormatter("",_d.getProductId())+", Class="+Common.SmartStringFormatter("",_d.getDeviceClass());
  };
 mostCurrent._spnusb.Add(_label);
 if ((_d.getObject()).equals(_chosen)) { 
@@ -1162,13 +1159,6 @@ _usbserial = new felUsbSerial();
 _manager = new UsbManagerWrapper();
 // Starts as an empty array so .length checks work before the first scan.
 _usbdevices = new UsbManagerWrapper.UsbDeviceWrapper[0];
-{
-int d0 = _usbdevices.length;
-for (int i0 = 0;i0 < d0;i0++) {
-_usbdevices[i0] = new UsbManagerWrapper.UsbDeviceWrapper();
-}
-}
-;
 _sock = new SocketWrapper();
 _astreamtcp = new AsyncStreams();
 // Every frame in both directions is exactly this many bytes.
@@ -1220,13 +1210,13 @@ if (true) return "";
  };
 // serial number request: 0x7B 0xCD followed by zeros
 _f = new byte[_frame_len];
-_f[0] = (byte) (0x7b);
-_f[1] = (byte) (0xcd);
+_f[0] = 0x7b;
+_f[1] = (byte) 0xcd;
 {
 final int limit3 = _f.length-1;
 _i = 2 ;
 for (;_i <= limit3 ;_i++) {
-_f[_i] = (byte) (0x00);
+_f[_i] = 0;
  }
 };
 // The flag makes _serial_dataavailable look for the 0xCE reply. The retry counter starts at 0 for
@@ -1298,7 +1288,7 @@ _updatebuttons();
 _updatestatusindicator();
  };
  }else {
-_logmsg("Seriennummer-Reply erwartet, aber anderes Frame empfangen (Header="+Common.SmartStringFormatter("",(Object)(_header))+", ID="+Common.SmartStringFormatter("",(Object)(_id))+").");
+_logmsg("Seriennummer-Reply erwartet, aber anderes Frame empfangen (Header="+Common.SmartStringFormatter("",_header)+", ID="+Common.SmartStringFormatter("",_id)+").");
  };
  };
 if (_header==0x7b) { 
@@ -1341,8 +1331,6 @@ _logmsg("Server-Text: "+_t);
 return "";
 }
 public static String  _sock_connected(boolean _success) throws Exception{
-File.InputStreamWrapper _ins = null;
-File.OutputStreamWrapper _outs = null;
 if (_success==false) { 
 _isconnected = false;
 mostCurrent._theartbeat.setEnabled(false);
@@ -1360,13 +1348,9 @@ mostCurrent._lblstatus.setText(BA.ObjectToCharSequence("Verbunden"));
 _logmsg("Sock_Connected: Verbindung erfolgreich.");
 _updatebuttons();
 _updatestatusindicator();
-_ins = new File.InputStreamWrapper();
-_ins = (File.InputStreamWrapper) AbsObjectWrapper.ConvertToWrapper(new File.InputStreamWrapper(), _sock.getInputStream());
-_outs = new File.OutputStreamWrapper();
-_outs = (File.OutputStreamWrapper) AbsObjectWrapper.ConvertToWrapper(new File.OutputStreamWrapper(), _sock.getOutputStream());
 // Plain Initialize (not prefix mode) passes raw chunks to AStreamTCP_NewData, which is why
 // _astreamtcp_newdata reassembles frames itself.
-_astreamtcp.Initialize(processBA,_ins.getObject(),_outs.getObject(),"AStreamTCP");
+_astreamtcp.Initialize(processBA,_sock.getInputStream(),_sock.getOutputStream(),"AStreamTCP");
 _logmsg("AsyncStreams TCP initialisiert.");
 return "";
 }
@@ -1423,7 +1407,7 @@ _sock.Close();
 _sock.Initialize("Sock");
 _isconnected = false;
 mostCurrent._theartbeat.setEnabled(false);
-_logmsg("Starte TCP-Connect zu "+Common.SmartStringFormatter("",(Object)(_serverip))+":"+Common.SmartStringFormatter("",(Object)(_serverport)));
+_logmsg("Starte TCP-Connect zu "+Common.SmartStringFormatter("",_serverip)+":"+Common.SmartStringFormatter("",_serverport));
 // Connect timeout is 10000 ms. The outcome arrives in _sock_connected.
 _sock.Connect(processBA,_serverip,_serverport,10000);
 _updatestatusindicator();
@@ -1440,8 +1424,8 @@ _txpersec = _txframes-_txframeslastsec;
 _rxframeslastsec = _rxframes;
 _txframeslastsec = _txframes;
 mostCurrent._lblstatus.setText(BA.ObjectToCharSequence("Verbunden"));
-mostCurrent._lblrx.setText(BA.ObjectToCharSequence("RX: "+Common.SmartStringFormatter("",(Object)(_rxpersec))+"/s"));
-mostCurrent._lbltx.setText(BA.ObjectToCharSequence("TX: "+Common.SmartStringFormatter("",(Object)(_txpersec))+"/s"));
+mostCurrent._lblrx.setText(BA.ObjectToCharSequence("RX: "+Common.SmartStringFormatter("",_rxpersec)+"/s"));
+mostCurrent._lbltx.setText(BA.ObjectToCharSequence("TX: "+Common.SmartStringFormatter("",_txpersec)+"/s"));
 if (_rxpersec>0) { 
 mostCurrent._lblrx.setColor(_rxactivecolor);
  }else {
@@ -1452,7 +1436,7 @@ mostCurrent._lbltx.setColor(_txactivecolor);
  }else {
 mostCurrent._lbltx.setColor(_txbasecolor);
  };
-_logmsg("Heartbeat: RX="+Common.SmartStringFormatter("",(Object)(_rxpersec))+"/s, TX="+Common.SmartStringFormatter("",(Object)(_txpersec))+"/s");
+_logmsg("Heartbeat: RX="+Common.SmartStringFormatter("",_rxpersec)+"/s, TX="+Common.SmartStringFormatter("",_txpersec)+"/s");
 return "";
 }
 public static String  _tignition_tick() throws Exception{
@@ -1500,13 +1484,13 @@ _updatestatusindicator();
 if (true) return "";
  };
 _f = new byte[_frame_len];
-_f[0] = (byte) (0x7b);
-_f[1] = (byte) (0xcd);
+_f[0] = 0x7b;
+_f[1] = (byte) 0xcd;
 {
 final int limit15 = _f.length-1;
 _i = 2 ;
 for (;_i <= limit15 ;_i++) {
-_f[_i] = (byte) (0x00);
+_f[_i] = 0;
  }
 };
 _logmsg("SN-Request Retry #"+BA.NumberToString(_serialretrycount));
