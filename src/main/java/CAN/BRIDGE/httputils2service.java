@@ -35,7 +35,7 @@ int _code = _c.getResponseCode();
 if (_code<200 || _code>299) { 
 _job._complete(false,_code+" "+_c.getResponseMessage());
 _c.disconnect();
-if (true) return "";
+return "";
  };
 InputStream _in = _c.getInputStream();
 _job._response = _in.readAllBytes();

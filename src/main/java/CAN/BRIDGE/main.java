@@ -755,13 +755,13 @@ UsbManagerWrapper.UsbDeviceWrapper _d = null;
 // Returns quietly when the index is out of range, a TCP link is up, a request is already pending,
 // or a serial is already in the text field.
 if (_index<0 || _index>=_usbdevices.length) { 
-if (true) return "";};
+return "";};
 if (_isconnected) { 
-if (true) return "";};
+return "";};
 if (_waitingforserial) { 
-if (true) return "";};
+return "";};
 if ((mostCurrent._txthost.getText().trim()).equals("") == false) { 
-if (true) return "";};
+return "";};
 _selectedusbindex = _index;
 _d = _usbdevices[_selectedusbindex];
 // Without permission the flags are parked and the system dialog is shown. _activity_resume
@@ -773,7 +773,7 @@ _manager.RequestPermission(_d.getObject());
 mostCurrent._lblstatus.setText(BA.ObjectToCharSequence("Bitte USB-Berechtigung bestätigen..."));
 _logmsg("USB Permission für SN (Auto) angefordert.");
 _updatestatusindicator();
-if (true) return "";
+return "";
  };
 _pendingusbforsn = false;
 _connectuartonly(_d);
@@ -794,7 +794,7 @@ IntentWrapper _i = null;
 _serial = mostCurrent._txthost.getText().trim();
 if ((_serial).equals("")) { 
 Common.ToastMessageShow(BA.ObjectToCharSequence("Keine Seriennummer verfügbar."),false);
-if (true) return "";
+return "";
  };
 // A negative dealer number means no serial reply yet. DEALER is then sent empty.
 if (_dealernumber>=0) { 
@@ -832,7 +832,7 @@ mostCurrent._lblstatus.setText(BA.ObjectToCharSequence("Keine gültigen Serverda
 _logmsg("ConnectAll abgebrochen: fehlende Serverdaten.");
 _updatebuttons();
 _updatestatusindicator();
-if (true) return "";
+return "";
  };
 if (_usbdevices.length==0) { 
 _populateusblist();
@@ -841,7 +841,7 @@ mostCurrent._lblstatus.setText(BA.ObjectToCharSequence("Kein USB-Gerät"));
 _logmsg("ConnectAll: kein USB-Gerät gefunden.");
 _updatebuttons();
 _updatestatusindicator();
-if (true) return "";
+return "";
  };
  };
 // Uses the spinner selection, not the auto-detected index, so a user choice of another device is
@@ -852,7 +852,7 @@ mostCurrent._lblstatus.setText(BA.ObjectToCharSequence("Bitte USB-Gerät auswäh
 _logmsg("ConnectAll: kein gültiger USB-Index ausgewählt.");
 _updatebuttons();
 _updatestatusindicator();
-if (true) return "";
+return "";
  };
 _selectedusbindex = _idx;
 _d = _usbdevices[_selectedusbindex];
@@ -864,7 +864,7 @@ _manager.RequestPermission(_d.getObject());
 mostCurrent._lblstatus.setText(BA.ObjectToCharSequence("Bitte USB-Berechtigung bestätigen..."));
 _logmsg("USB-Berechtigung für ConnectAll angefordert.");
 _updatestatusindicator();
-if (true) return "";
+return "";
  };
 _pendingusbconnect = false;
 _startusbandtcp(_d);
@@ -1022,7 +1022,7 @@ _txt = mostCurrent._servertextbuffer.ToString();
 mostCurrent._servertextbuffer.Initialize();
 _showservertext(_txt);
  };
-if (true) break;
+break;
  }else {
 mostCurrent._servertextbuffer.Append(BA.ObjectToString(Common.Chr(_c)));
  };
@@ -1042,7 +1042,7 @@ _logmsg("HTTP-Fehler: "+_job._errormessage);
 _job._release();
 _updatebuttons();
 _updatestatusindicator();
-if (true) return "";
+return "";
  };
 // The job name "cfg" must match the name passed in _resolveidandconnect. Any other job is only
 // released.
@@ -1058,7 +1058,7 @@ mostCurrent._lblstatus.setText(BA.ObjectToCharSequence("Ungültige Antwort: "+_c
 _logmsg("Ungültige HTTP-Antwort (zu wenige Teile).");
 _updatebuttons();
 _updatestatusindicator();
-if (true) return "";
+return "";
  };
 _serverip = _parts[0]+"."+_parts[1]+"."+_parts[2]+"."+_parts[3];
 // Double.parseDouble throws NumberFormatException on non-numeric text. A value like "5000.0" is
@@ -1116,7 +1116,7 @@ mostCurrent._spnusb.setSelectedIndex(0);
 _lastcanbridgepresent = false;
 _updatebuttons();
 _updatestatusindicator();
-if (true) return "";
+return "";
  };
 for (UsbManagerWrapper.UsbDeviceWrapper _d : _usbdevices) {
 _label = "";
@@ -1187,7 +1187,7 @@ _id = mostCurrent._txthost.getText().trim();
 if ((_id).equals("")) { 
 mostCurrent._lblstatus.setText(BA.ObjectToCharSequence("Keine Seriennummer vorhanden. Bitte CAN-BRIDGE anstecken."));
 _updatestatusindicator();
-if (true) return "";
+return "";
  };
 mostCurrent._lblstatus.setText(BA.ObjectToCharSequence("Hole Serverdaten für ID "+_id+" ..."));
 _logmsg("HTTP-Request für Serverdaten, ID="+_id);
@@ -1206,7 +1206,7 @@ if (_usbserial.IsInitialized()==false) {
 mostCurrent._lblstatus.setText(BA.ObjectToCharSequence("UART nicht verbunden!"));
 _logmsg("SendSerialNumberRequest abgebrochen: UART nicht initialisiert.");
 _updatestatusindicator();
-if (true) return "";
+return "";
  };
 // serial number request: 0x7B 0xCD followed by zeros
 _f = new byte[_frame_len];
@@ -1325,7 +1325,7 @@ public static String  _showservertext(String _rawtext) throws Exception{
 String _t = "";
 _t = _rawtext.trim();
 if (_t.length()==0) { 
-if (true) return "";};
+return "";};
 _showignitionmessage(_t);
 _logmsg("Server-Text: "+_t);
 return "";
@@ -1338,7 +1338,7 @@ mostCurrent._lblstatus.setText(BA.ObjectToCharSequence("TCP-Verbindung fehlgesch
 _logmsg("Sock_Connected: Verbindung fehlgeschlagen.");
 _updatebuttons();
 _updatestatusindicator();
-if (true) return "";
+return "";
  };
 // Setting _isconnected before _updatebuttons swaps the enabled state to Disconnect only.
 _isconnected = true;
@@ -1416,7 +1416,7 @@ return "";
 public static String  _theartbeat_tick() throws Exception{
 // Counters keep running while disconnected, but rates are only shown when connected.
 if (_isconnected==false) { 
-if (true) return "";};
+return "";};
 // Heartbeat runs every 1000 ms, so the difference of running totals is frames per second. Example:
 // _rxframes 1250 with 1000 stored last tick shows 250/s.
 _rxpersec = _rxframes-_rxframeslastsec;
@@ -1460,7 +1460,7 @@ int _i = 0;
 if (_waitingforserial==false) { 
 mostCurrent._tserialretry.setEnabled(false);
 _updatestatusindicator();
-if (true) return "";
+return "";
  };
 if (_usbserial.IsInitialized()==false) { 
 mostCurrent._tserialretry.setEnabled(false);
@@ -1469,7 +1469,7 @@ mostCurrent._lblstatus.setText(BA.ObjectToCharSequence("UART getrennt. Seriennum
 _logmsg("SN-Retry abgebrochen: UART nicht mehr initialisiert.");
 _updatebuttons();
 _updatestatusindicator();
-if (true) return "";
+return "";
  };
 _serialretrycount = _serialretrycount+1;
 // Counting the first request sent by _sendserialnumberrequest, ticks 1 and 2 send retries 2 and 3.
@@ -1481,7 +1481,7 @@ mostCurrent._lblstatus.setText(BA.ObjectToCharSequence("Keine S/N erhalten. Bitt
 _logmsg("SN-Request: keine Antwort, Retry-Limit erreicht.");
 _updatebuttons();
 _updatestatusindicator();
-if (true) return "";
+return "";
  };
 _f = new byte[_frame_len];
 _f[0] = 0x7b;
