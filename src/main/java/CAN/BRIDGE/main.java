@@ -883,8 +883,8 @@ if (_usbserial.IsInitialized()) {
 try { 
 _usbserial.Close();
  } 
-       catch (Exception e79) {
-			processBA.setLastException(e79); };
+       catch (Exception e) {
+			processBA.setLastException(e); };
  };
 _usbbb._initialize(processBA);
 felUsbSerial.BUFFER_READ_SIZE = 16384;
@@ -912,8 +912,8 @@ try {
 _usbserial.Close();
 _logmsg("UART geschlossen.");
  } 
-       catch (Exception e8) {
-			processBA.setLastException(e8);
+       catch (Exception e) {
+			processBA.setLastException(e);
  };
  };
 if (_astreamtcp.IsInitialized()) { 
@@ -921,8 +921,8 @@ try {
 _astreamtcp.Close();
 _logmsg("AsyncStreams TCP geschlossen.");
  } 
-       catch (Exception e16) {
-			processBA.setLastException(e16);
+       catch (Exception e) {
+			processBA.setLastException(e);
  };
  };
 // The socket is closed only when connected. An unconnected socket is left initialized.
@@ -931,8 +931,8 @@ try {
 _sock.Close();
 _logmsg("TCP-Socket geschlossen.");
  } 
-       catch (Exception e25) {
-			processBA.setLastException(e25);
+       catch (Exception e) {
+			processBA.setLastException(e);
  };
  };
 _isconnected = false;
@@ -1010,9 +1010,9 @@ mostCurrent._servertextbuffer.Initialize();
 // Text payload is bytes 2..9 of the frame, at most 8 characters per frame. Text without a
 // terminating zero carries over in _servertextbuffer into the next 0x66 frame. Example: "Hallo" in
 // bytes 2–6 with a zero at byte 7 shows "Hallo".
-final int limit3 = (int) (Common.Min(9,_frame.length-1));
+final int limit = (int) (Common.Min(9,_frame.length-1));
 _i = 2 ;
-for (;_i <= limit3 ;_i++) {
+for (;_i <= limit ;_i++) {
 _c = Bit.And(0xff,_frame[_i]);
 if (_c==0) { 
 // a zero byte terminates the text
@@ -1182,7 +1182,7 @@ return "";
  */
 public static String  _resolveidandconnect() throws Exception{
 String _id = "";
-httpjob _job1 = null;
+httpjob _job = null;
 _id = mostCurrent._txthost.getText().trim();
 if ((_id).equals("")) { 
 mostCurrent._lblstatus.setText(BA.ObjectToCharSequence("Keine Seriennummer vorhanden. Bitte CAN-BRIDGE anstecken."));
@@ -1191,10 +1191,10 @@ return "";
  };
 mostCurrent._lblstatus.setText(BA.ObjectToCharSequence("Hole Serverdaten für ID "+_id+" ..."));
 _logmsg("HTTP-Request für Serverdaten, ID="+_id);
-_job1 = new httpjob();
-_job1._initialize(processBA,"cfg",main.getObject());
+_job = new httpjob();
+_job._initialize(processBA,"cfg",main.getObject());
 // The result arrives asynchronously in _jobdone. Buttons stay disabled until then.
-_job1._download("https://relay.example/CAN/connect.php?SERIAL="+_id);
+_job._download("https://relay.example/CAN/connect.php?SERIAL="+_id);
 mostCurrent._btnconnect.setEnabled(false);
 mostCurrent._btndisconnect.setEnabled(false);
 return "";
@@ -1213,9 +1213,9 @@ _f = new byte[_frame_len];
 _f[0] = 0x7b;
 _f[1] = (byte) 0xcd;
 {
-final int limit3 = _f.length-1;
+final int limit = _f.length-1;
 _i = 2 ;
-for (;_i <= limit3 ;_i++) {
+for (;_i <= limit ;_i++) {
 _f[_i] = 0;
  }
 };
@@ -1401,8 +1401,8 @@ _logmsg("Vorherige TCP-Verbindung wird geschlossen.");
 _sock.Close();
  };
  } 
-       catch (Exception e19) {
-			processBA.setLastException(e19); };
+       catch (Exception e) {
+			processBA.setLastException(e); };
  };
 _sock.Initialize("Sock");
 _isconnected = false;
@@ -1487,9 +1487,9 @@ _f = new byte[_frame_len];
 _f[0] = 0x7b;
 _f[1] = (byte) 0xcd;
 {
-final int limit15 = _f.length-1;
+final int limit = _f.length-1;
 _i = 2 ;
-for (;_i <= limit15 ;_i++) {
+for (;_i <= limit ;_i++) {
 _f[_i] = 0;
  }
 };
