@@ -417,7 +417,7 @@ public static int _usbscancounter = 0;
 public static boolean _lastcanbridgepresent = false;
 
 public Common __c = null;
-public EditTextWrapper _txthost = null;
+public EditTextWrapper _txtserial = null;
 public ButtonWrapper _btnconnect = null;
 public ButtonWrapper _btndisconnect = null;
 public LabelWrapper _lblstatus = null;
@@ -479,7 +479,7 @@ ColorDrawable _ignbg = null;
 ColorDrawable _infobg = null;
 mostCurrent._activity.setColor(Colors.RGB(245, 245, 245));
 mostCurrent._lbltitle.Initialize(mostCurrent.activityBA, "");
-mostCurrent._txthost.Initialize(mostCurrent.activityBA, "txtHost");
+mostCurrent._txtserial.Initialize(mostCurrent.activityBA, "txtSerial");
 mostCurrent._btnconnect.Initialize(mostCurrent.activityBA, "btnConnect");
 mostCurrent._btndisconnect.Initialize(mostCurrent.activityBA, "btnDisconnect");
 mostCurrent._lblstatus.Initialize(mostCurrent.activityBA, "");
@@ -525,10 +525,10 @@ mostCurrent._lblrx.setColor(_rxbasecolor);
 mostCurrent._lbltx.setColor(_txbasecolor);
 mostCurrent._lblrx.setTextColor(Colors.White);
 mostCurrent._lbltx.setTextColor(Colors.White);
-mostCurrent._txthost.setHint("Seriennummer wird automatisch gelesen");
-mostCurrent._txthost.setTextColor(Colors.Black);
-mostCurrent._txthost.setColor(Colors.White);
-mostCurrent._txthost.setEnabled(false);
+mostCurrent._txtserial.setHint("Seriennummer wird automatisch gelesen");
+mostCurrent._txtserial.setTextColor(Colors.Black);
+mostCurrent._txtserial.setColor(Colors.White);
+mostCurrent._txtserial.setEnabled(false);
 mostCurrent._spnusb.setPrompt(BA.ObjectToCharSequence("USB CAN-Bridge wählen"));
 mostCurrent._tled.Initialize(processBA, "tLed", 250L);
 mostCurrent._tled.setEnabled(true);
@@ -572,7 +572,7 @@ mostCurrent._activity.AddView(mostCurrent._spnusb.getObject(), _margin, _top, _w
 _top = _top + Common.DipToCurrent(52);
 mostCurrent._activity.AddView(mostCurrent._lblsectionconn.getObject(), _margin, _top, _width, Common.DipToCurrent(22));
 _top = _top + Common.DipToCurrent(24);
-mostCurrent._activity.AddView(mostCurrent._txthost.getObject(), _margin, _top, _width, Common.DipToCurrent(44));
+mostCurrent._activity.AddView(mostCurrent._txtserial.getObject(), _margin, _top, _width, Common.DipToCurrent(44));
 _top = _top + Common.DipToCurrent(50);
 // Two columns with one margin between them. Example at 360 px wide and 12 px margin: width 336,
 // half 162, and the right column starts at 186 and ends at 348.
@@ -760,7 +760,7 @@ if (_isconnected) {
 return "";};
 if (_waitingforserial) { 
 return "";};
-if ((mostCurrent._txthost.getText().trim()).equals("") == false) { 
+if ((mostCurrent._txtserial.getText().trim()).equals("") == false) { 
 return "";};
 _selectedusbindex = _index;
 _d = _usbdevices[_selectedusbindex];
@@ -791,7 +791,7 @@ String _serial = "";
 String _dealerhex = "";
 String _url = "";
 IntentWrapper _i = null;
-_serial = mostCurrent._txthost.getText().trim();
+_serial = mostCurrent._txtserial.getText().trim();
 if ((_serial).equals("")) { 
 Common.ToastMessageShow(BA.ObjectToCharSequence("Keine Seriennummer verfügbar."),false);
 return "";
@@ -954,7 +954,7 @@ _updatestatusindicator();
 return "";
 }
 public static String  _globals() throws Exception{
-mostCurrent._txthost = new EditTextWrapper();
+mostCurrent._txtserial = new EditTextWrapper();
 mostCurrent._btnconnect = new ButtonWrapper();
 mostCurrent._btndisconnect = new ButtonWrapper();
 mostCurrent._lblstatus = new LabelWrapper();
@@ -1178,12 +1178,12 @@ _lastcanbridgepresent = false;
 return "";
 }
 /**
- * The serial read into txtHost is the ID used to look up server address and port.
+ * The serial read into txtSerial is the ID used to look up server address and port.
  */
 public static String  _resolveidandconnect() throws Exception{
 String _id = "";
 httpjob _job = null;
-_id = mostCurrent._txthost.getText().trim();
+_id = mostCurrent._txtserial.getText().trim();
 if ((_id).equals("")) { 
 mostCurrent._lblstatus.setText(BA.ObjectToCharSequence("Keine Seriennummer vorhanden. Bitte CAN-BRIDGE anstecken."));
 _updatestatusindicator();
@@ -1272,7 +1272,7 @@ _ctrlhw = Bit.And(0xff,_frame[8]);
 if ((_hh1).equals("FF") && (_hh2).equals("FF") && (_hh3).equals("FF") && (_hh4).equals("FF")) { 
 _logmsg("Seriennummer ist FF-FF-FF-FF, ignoriere Frame und warte weiter...");
  }else {
-mostCurrent._txthost.setText(BA.ObjectToCharSequence(_txt));
+mostCurrent._txtserial.setText(BA.ObjectToCharSequence(_txt));
 mostCurrent._lblstatus.setText(BA.ObjectToCharSequence("Seriennummer gelesen: "+_txt));
 _logmsg("Seriennummer empfangen: "+_txt);
 _dealernumber = _dealerbyte;
@@ -1505,7 +1505,7 @@ return "";
 public static String  _updatebuttons() throws Exception{
 boolean _canconnect = false;
 // Connect is enabled only with a serial present and no active connection.
-_canconnect = (!(mostCurrent._txthost.getText().trim()).equals(""));
+_canconnect = (!(mostCurrent._txtserial.getText().trim()).equals(""));
 if (_isconnected) { 
 mostCurrent._btnconnect.setEnabled(false);
 mostCurrent._btndisconnect.setEnabled(true);
@@ -1559,7 +1559,7 @@ _color = Colors.RGB(67, 160, 71);
 _color = Colors.RGB(158, 158, 158);
  }else if(_waitingforserial) { 
 _color = Colors.RGB(245, 158, 11);
- }else if(mostCurrent._txthost.getText().trim().equals("") == false) { 
+ }else if(mostCurrent._txtserial.getText().trim().equals("") == false) { 
 _color = Colors.RGB(25, 118, 210);
  }else {
 _color = Colors.RGB(245, 158, 11);

@@ -177,7 +177,7 @@ public class MainTest {
 		Start.usbManager().grantPermission(bridge);
 		controller.pause().resume();
 		waitFor(() -> status().equals("Seriennummer gelesen: 12-34-56-78"));
-		assertEquals("12-34-56-78", m._txthost.getText());
+		assertEquals("12-34-56-78", m._txtserial.getText());
 		assertEquals("Händler: 0x07", m._lblctrlinfodealer.getText());
 		assertEquals("Firmware: V1.05", m._lblctrlinfofw.getText());
 		assertEquals("Hardware: V1.02", m._lblctrlinfohw.getText());
@@ -200,7 +200,7 @@ public class MainTest {
 		assertEquals("Seriennummer wird angefordert... (Versuch 3)", status());
 		idle(2000);
 		assertEquals("Keine S/N erhalten. Bitte USB-Kabel vom Handy abziehen und erneut anstecken!", status());
-		assertEquals("", m._txthost.getText());
+		assertEquals("", m._txtserial.getText());
 		assertFalse(m._btnconnect.getObject().isEnabled());
 	}
 
